@@ -30,9 +30,13 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
     private val _steer = MutableStateFlow(0f)
     val steer: StateFlow<Float> = _steer.asStateFlow()
 
-    @Volatile var accel = false
-    @Volatile var brake = false
-    @Volatile var boost = false
+    @Volatile private var accel = false
+    @Volatile private var brake = false
+    @Volatile private var boost = false
+
+    fun setAccel(on: Boolean) { accel = on }
+    fun setBrake(on: Boolean) { brake = on }
+    fun setBoost(on: Boolean) { boost = on }
 
     // Tuning (persisted).
     var centerDeg by prefFloat(KEY_CENTER, 0f)
@@ -47,19 +51,19 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
     private var attempt = 0             // drives reconnect backoff; reset on every successful join
     private var joinedOnce = false      // distinguishes "wrong code" from "relay hasn't seen the room yet"
 
-    fun onServerChange(v: String) { _ui.update { it.copy(serverInput = v, message = null) } }
-    fun onCodeChange(v: String) { _ui.update { it.copy(codeInput = Pairing.cleanCode(v), message = null) } }
+    fun onServerChange(v: String) { _ui.update { it.copy(serverInput = v, formError = null) } }
+    fun onCodeChange(v: String) { _ui.update { it.copy(codeInput = Pairing.cleanCode(v), formError = null) } }
 
     /** Join from the manual form (address + 4-char code). */
     fun joinFromForm() {
         val s = _ui.value
         val server = Pairing.normalizeServer(s.serverInput)
         if (server == null) {
-            _ui.update { it.copy(message = "Enter the relay address shown on the game screen, e.g. 192.168.1.20:8787") }
+            _ui.update { it.copy(formError = "Enter the relay address shown on the game screen, e.g. 192.168.1.20:8787") }
             return
         }
         if (!Pairing.isValidCode(s.codeInput)) {
-            _ui.update { it.copy(message = "Room codes are 4 characters") }
+            _ui.update { it.copy(formError = "Room codes are 4 characters") }
             return
         }
         join(Pairing.Target(server, s.codeInput))
@@ -72,7 +76,7 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
     fun joinFromText(text: String): Boolean {
         val target = Pairing.parse(text, _ui.value.serverInput)
         if (target == null) {
-            _ui.update { it.copy(message = "That QR code is not a RenraTro pairing code") }
+            _ui.update { it.copy(formError = "That QR code is not a RenraTro pairing code") }
             return false
         }
         // The form is overwritten with the parsed target so it shows what was actually joined.
@@ -89,7 +93,7 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
         serverUrl = target.serverUrl
         attempt = 0
         joinedOnce = false
-        _ui.update { it.copy(room = target.room, link = LinkState.Connecting, rttMs = null, message = null) }
+        _ui.update { it.copy(room = target.room, link = LinkState.Connecting, rttMs = null, formError = null) }
         openSocket(target.room)
         sessionJob = viewModelScope.launch { sendLoop() }
     }
@@ -101,8 +105,8 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
         connection = null
         // Clears held inputs so the next session does not start with a button still pressed.
         accel = false; brake = false; boost = false
-        // hz is reset here because the cancelled loop will no longer update it.
-        _ui.update { it.copy(room = null, link = LinkState.Idle, rttMs = null, hz = 0) }
+        // sentHz is reset here because the cancelled loop will no longer update it.
+        _ui.update { it.copy(room = null, link = LinkState.Idle, rttMs = null, sentHz = 0) }
     }
 
     /** Set the current roll as the new steering center. */
@@ -199,7 +203,7 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
 
             if (now - windowStart >= 1000) {
                 val hz = sentThisSecond
-                _ui.update { it.copy(hz = hz) }
+                _ui.update { it.copy(sentHz = hz) }
                 sentThisSecond = 0
                 windowStart = now
             }

@@ -78,12 +78,12 @@ fun ControlScreen(
     // Run the tilt sensor while resumed, and keep the display awake.
     LifecycleResumeEffect(sensor) {
         sensor.start()
-        onPauseOrDispose { sensor.stop() }
+        SensorStopEffect(sensor, vm)
     }
     // The screen-on flag is cleared on dispose so it does not outlive this screen.
     DisposableEffect(view) {
         view.keepScreenOn = true
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDisposeEffect(view)
     }
 
     // The column weights are 0.27 + 0.46 + 0.27 = 1, so the pedals and the centre column share the
