@@ -76,5 +76,8 @@ abstract class AppTest {
     /** Taps the join screen's Join button, scrolled into view. */
     protected fun join() = compose.onNodeWithText("Join").performScrollTo().performClick()
 
-    protected fun joined() = until { vm.ui.value.link == LinkState.Connected(true) }
+    protected fun joined() {
+        until { vm.ui.value.link == LinkState.Connected(true) }
+        compose.waitForIdle()
+    }
 }
