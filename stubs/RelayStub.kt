@@ -15,7 +15,7 @@ import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import org.json.JSONObject
 
-class RelayStub(port: Int = 0) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
+open class RelayStub(port: Int = 0) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
     private val hosts = ConcurrentHashMap<String, Boolean>() // room -> host present
     private val started = CountDownLatch(1)
 

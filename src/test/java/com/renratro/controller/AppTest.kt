@@ -67,8 +67,8 @@ abstract class AppTest {
         until { System.currentTimeMillis() >= end }
     }
 
-    protected fun joinByForm(code: String = "ABCD") {
-        compose.onNodeWithText("Relay address").performTextInput(server)
+    protected fun joinByForm(code: String = "ABCD", address: String = server) {
+        compose.onNodeWithText("Relay address").performTextInput(address)
         compose.onNodeWithText("Room code").performTextInput(code)
         join()
     }

@@ -3,10 +3,13 @@ package com.renratro.controller
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.RelayStub
 
 /** The link jobs: the app's RelayConnection talking to the relay stand-in over a real socket. */
 class LinkTest : AppTest() {
@@ -23,20 +26,33 @@ class LinkTest : AppTest() {
         compose.onNodeWithText("Room ABCD", substring = true).assertExists()
     }
 
-    @Test fun inputFramesFlowAtAbout30Hz() {
-        launch()
-        joinByForm()
-        joined()
-        vm.setAccel(true)
-        vm.setBoost(true)
-        pass(100)
-        relay.frames.clear()
-        pass(1000)
-        val frames = relay.frames.toList()
-        assertTrue("${frames.size} frames in 1 s", frames.size in 20..40)
-        assertTrue(frames.zipWithNext().all { (a, b) -> b.getInt("q") > a.getInt("q") })
-        val last = frames.last()
-        assertEquals(listOf(0.0, 1, 0, 1), listOf(last.getDouble("s"), last.getInt("a"), last.getInt("b"), last.getInt("n")))
+    @Test fun inputFramesFlowAtAbout30HzOnceJoined() {
+        // This relay answers each join 300 ms late: no frame may come before "joined".
+        val slow = object : RelayStub() {
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
+                Thread.sleep(300)
+                super.onOpen(conn, handshake)
+            }
+        }
+        try {
+            slow.setHost("ABCD", true)
+            launch()
+            joinByForm(address = slow.open())
+            joined()
+            assertTrue(slow.frames.size <= 1)
+            vm.setAccel(true)
+            vm.setBoost(true)
+            pass(100)
+            slow.frames.clear()
+            pass(1000)
+            val frames = slow.frames.toList()
+            assertTrue("${frames.size} frames in 1 s", frames.size in 20..40)
+            assertTrue(frames.zipWithNext().all { (a, b) -> b.getInt("q") > a.getInt("q") })
+            val last = frames.last()
+            assertEquals(listOf(0.0, 1, 0, 1), listOf(last.getDouble("s"), last.getInt("a"), last.getInt("b"), last.getInt("n")))
+        } finally {
+            slow.stop(1000)
+        }
     }
 
     @Test fun pongGivesRoundTripShownWithRate() {
