@@ -53,11 +53,14 @@ abstract class AppTest {
 
     /** Lets real time pass, the main looper's clock in step, until [done] holds (10 s at most). */
     protected fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val start = System.currentTimeMillis()
+        var synced = start
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(synced - start < 10_000) { "timed out" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - synced))
+            synced = now
         }
     }
 

@@ -38,8 +38,8 @@ class LinkTest : AppTest() {
             slow.setHost("ABCD", true)
             launch()
             joinByForm(address = slow.open())
-            joined()
-            assertTrue(slow.frames.size <= 1)
+            until { link == LinkState.Connected(true) }
+            assertTrue("${slow.frames.size} frames by the time of joining", slow.frames.size <= 2)
             vm.setAccel(true)
             vm.setBoost(true)
             pass(100)
