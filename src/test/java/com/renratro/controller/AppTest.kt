@@ -70,9 +70,14 @@ abstract class AppTest {
         until { System.currentTimeMillis() >= end }
     }
 
-    protected fun joinByForm(code: String = "ABCD", address: String = server) {
+    /** Types the relay address and room code into the join form. */
+    protected fun fillForm(code: String = "ABCD", address: String = server) {
         compose.onNodeWithText("Relay address").performTextInput(address)
         compose.onNodeWithText("Room code").performTextInput(code)
+    }
+
+    protected fun joinByForm(code: String = "ABCD", address: String = server) {
+        fillForm(code, address)
         join()
     }
 

@@ -2,7 +2,6 @@ package com.renratro.controller
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.junit.Assert.assertEquals
@@ -18,8 +17,7 @@ class LinkTest : AppTest() {
 
     @Test fun joinGoesConnectingThenConnected() {
         launch()
-        compose.onNodeWithText("Relay address").performTextInput(server)
-        compose.onNodeWithText("Room code").performTextInput("ABCD")
+        fillForm()
         vm.joinFromForm()
         assertEquals(LinkState.Connecting, link)
         joined()
