@@ -154,8 +154,9 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
                 sessionJob?.cancel()
                 connection?.close()
                 connection = null
-                // Clearing room makes handle ignore any later events from this session.
-                _ui.update { it.copy(room = null, link = LinkState.Failed(event.message.ifBlank { event.code })) }
+                // Clearing room makes handle ignore any later events from this session. sentHz is
+                // reset as in leave(), since the cancelled loop will no longer update it.
+                _ui.update { it.copy(room = null, link = LinkState.Failed(event.message.ifBlank { event.code }), sentHz = 0) }
             }
             is RelayEvent.Dropped -> {
                 attempt++

@@ -71,6 +71,11 @@ class RelayConnection(
                 }
             }
 
+            // Answers the relay's close frame so that onClosed follows with its code.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // A close we started or one following Fatal produces no Dropped.
                 if (!closedByUs && !fatalSeen) onEvent(RelayEvent.Dropped("closed ($code)"))
