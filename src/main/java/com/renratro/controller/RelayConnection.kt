@@ -46,7 +46,7 @@ class RelayConnection(
             .build()
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
-                val msg = try { JSONObject(text) } catch (Exception: Exception) { return }
+                val msg = try { JSONObject(text) } catch (e: Exception) { return }
                 // optString gives "" for a missing key, so untyped or unknown messages are
                 // ignored. The pong RTT relies on the relay echoing the ts sent by ping().
                 when (msg.optString("t")) {
