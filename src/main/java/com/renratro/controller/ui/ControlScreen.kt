@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.StrokeCap
@@ -294,8 +295,8 @@ private fun Wheel(steer: Float, sensorName: String) {
                 // The horizontal spoke stops at the rim's inner edge on both sides.
                 drawLine(
                     Palette.surfaceHigh,
-                    start = androidx.compose.ui.geometry.Offset(c.x - r + stroke, c.y),
-                    end = androidx.compose.ui.geometry.Offset(c.x + r - stroke, c.y),
+                    start = Offset(c.x - r + stroke, c.y),
+                    end = Offset(c.x + r - stroke, c.y),
                     strokeWidth = stroke * 0.7f,
                 )
                 // The vertical spoke runs only from the centre downward, making a T shape. The hub
@@ -303,7 +304,7 @@ private fun Wheel(steer: Float, sensorName: String) {
                 drawLine(
                     Palette.surfaceHigh,
                     start = c,
-                    end = androidx.compose.ui.geometry.Offset(c.x, c.y + r - stroke),
+                    end = Offset(c.x, c.y + r - stroke),
                     strokeWidth = stroke * 0.7f,
                 )
                 // Hub.
@@ -311,8 +312,8 @@ private fun Wheel(steer: Float, sensorName: String) {
                 // Top accent tick; rotates with the ring.
                 drawLine(
                     color = Palette.accent,
-                    start = androidx.compose.ui.geometry.Offset(c.x, c.y - r + 2f),
-                    end = androidx.compose.ui.geometry.Offset(c.x, c.y - r + stroke + 4f),
+                    start = Offset(c.x, c.y - r + 2f),
+                    end = Offset(c.x, c.y - r + stroke + 4f),
                     strokeWidth = stroke * 0.5f,
                     cap = StrokeCap.Round,
                 )
