@@ -203,8 +203,7 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             if (now - windowStart >= 1000) {
-                val hz = sentThisSecond
-                _ui.update { it.copy(sentHz = hz) }
+                _ui.update { it.copy(sentHz = sentThisSecond) }
                 sentThisSecond = 0
                 windowStart = now
             }
