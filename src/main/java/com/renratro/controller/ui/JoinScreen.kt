@@ -102,7 +102,7 @@ fun JoinScreen(
 
             // A status pill shows here only when the link has failed. Every other link state shows
             // nothing above the scan button.
-            ui.link.let { if (it is LinkState.Failed) StatusPill(ui) }
+            if (ui.link is LinkState.Failed) StatusPill(ui)
 
             // The button stays visible but disabled when scanning is unavailable. The hint below
             // then points to manual entry.
